@@ -192,7 +192,7 @@ public class Controller implements Initializable {
     }
 
     /**
-     * Strips separators, dots, colons and spaces so the path can be used as a CSS id in a "#"
+     * Strips separators, dots, colons, spaces and ">" so the path can be used as a CSS id in a "#"
      * lookup. For example, "C:\a b\x.jpg" becomes "Cabxjpg".
      */
     private String convertPathToID (String file_path) {
@@ -201,6 +201,7 @@ public class Controller implements Initializable {
         file_location_without_slashes = file_location_without_slashes.replace(".", "");
         file_location_without_slashes = file_location_without_slashes.replace(":", "");
         file_location_without_slashes = file_location_without_slashes.replace(" ", "");
+        file_location_without_slashes = file_location_without_slashes.replace(">", "");
 
         return file_location_without_slashes;
     }
@@ -385,15 +386,14 @@ public class Controller implements Initializable {
                                 new_image_path = output_folder_path + System.getProperty("file.separator") + old_file_name_without_extension + ".jpg";
 
                         // Output names come only from the file name, so inputs with the same name
-                        // in different folders overwrite each other's outputs. Write errors are
-                        // swallowed inside saveHexToNewFile.
-                        saveHexToNewFile(new_image_path, slice_of_image);
-                        saveHexToNewFile(new_video_path, slice_of_video);
+                        // in different folders overwrite each other's outputs. If either part can't
+                        // be written, the row shows "Error occurred".
+                        final boolean saved = saveHexToNewFile(new_image_path, slice_of_image) & saveHexToNewFile(new_video_path, slice_of_video);
 
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
-                                ref_to_file_state.setText("Completed");
+                                ref_to_file_state.setText(saved ? "Completed" : "Error occurred");
                             }
                         });
                     }
@@ -402,7 +402,8 @@ public class Controller implements Initializable {
         }
     }
 
-    private static void saveHexToNewFile (String new_file_path, byte[] hex) {
+    // returns false if the file can't be written
+    private static boolean saveHexToNewFile (String new_file_path, byte[] hex) {
         try {
             PrintStream print_stream = new PrintStream(new_file_path);
             print_stream.write(hex);
@@ -410,8 +411,9 @@ public class Controller implements Initializable {
             print_stream.close();
         }
         catch (Exception e) {
-            // do nothing
+            return false;
         }
+        return true;
     }
 
     @FXML

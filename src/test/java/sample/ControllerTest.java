@@ -151,7 +151,7 @@ public class ControllerTest {
 
         File gone = makeFile("gone.jpg", image);
         call("placeFilesOnScreen", Arrays.asList(makeFile("MVIMG_1.jpg", mvimg), makeFile("plain.jpg", image),
-                makeFile("clip.mp4", video), gone));
+                makeFile("clip.mp4", video), gone, makeFile("a>b.jpg", image)));
         gone.delete();
 
         // the window is disabled and the progress shows until the threads are done
@@ -174,6 +174,8 @@ public class ControllerTest {
         expected.put("plain.jpg", "Invalid file");
         expected.put("clip.mp4", "Invalid file");
         expected.put("gone.jpg", "Error occurred");
+        // a name the row's id lookup can't parse as it is
+        expected.put("a>b.jpg", "Invalid file");
         assertEquals(expected, rowStates());
         assertArrayEquals(image, Files.readAllBytes(new File(output_folder, "MVIMG_1.jpg").toPath()));
         assertArrayEquals(video, Files.readAllBytes(new File(output_folder, "MVIMG_1.mp4").toPath()));
